@@ -1,0 +1,12 @@
+package org.bukkit;
+
+import java.util.Arrays;
+
+// Заглушка (stand-in) Paper server API: реальный не раздаётся ни одним реестром; только то, что вызывает SendMSG.
+public interface Registry<T> {
+
+    Registry<Sound> SOUNDS = key -> Arrays.stream(Sound.values())
+            .filter(s -> s.getKey().equals(key)).findFirst().orElse(null);
+
+    T get(NamespacedKey key);
+}

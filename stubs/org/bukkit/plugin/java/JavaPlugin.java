@@ -1,0 +1,92 @@
+package org.bukkit.plugin.java;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.bukkit.command.PluginCommand;
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.plugin.PluginDescriptionFile;
+
+// Заглушка (stand-in) Paper server API: реальный не раздаётся ни одним реестром; только то, что вызывает SendMSG.
+public abstract class JavaPlugin {
+
+    private File dataFolder;
+    private PluginDescriptionFile description;
+    private Logger logger;
+    private YamlConfiguration config;
+    private final Map<String, PluginCommand> commands = new HashMap<>();
+
+    // вызывает сервер при загрузке, до onEnable
+    public final void init(File dataFolder, PluginDescriptionFile description, Logger logger) {
+        this.dataFolder = dataFolder;
+        this.description = description;
+        this.logger = logger;
+        description.getCommands().keySet().forEach(name -> commands.put(name, new PluginCommand()));
+    }
+
+    public void onEnable() {
+    }
+
+    public void onDisable() {
+    }
+
+    public File getDataFolder() {
+        return dataFolder;
+    }
+
+    public PluginDescriptionFile getDescription() {
+        return description;
+    }
+
+    public Logger getLogger() {
+        return logger;
+    }
+
+    public PluginCommand getCommand(String name) {
+        return commands.get(name);
+    }
+
+    public YamlConfiguration getConfig() {
+        if (config == null) reloadConfig();
+        return config;
+    }
+
+    public void reloadConfig() {
+        config = YamlConfiguration.loadConfiguration(new File(dataFolder, "config.yml"));
+    }
+
+    public void saveConfig() {
+        try {
+            getConfig().save(new File(dataFolder, "config.yml"));
+        } catch (IOException ex) {
+            logger.log(Level.SEVERE, "Could not save config.yml", ex);
+        }
+    }
+
+    public void saveDefaultConfig() {
+        saveResource("config.yml", false);
+    }
+
+    public InputStream getResource(String name) {
+        return getClass().getClassLoader().getResourceAsStream(name);
+    }
+
+    public void saveResource(String name, boolean replace) {
+        File out = new File(dataFolder, name);
+        if (out.exists() && !replace) return;
+        try (InputStream in = getResource(name)) {
+            if (in == null) throw new IllegalArgumentException("No resource " + name);
+            out.getParentFile().mkdirs();
+            Files.copy(in, out.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException ex) {
+            logger.log(Level.SEVERE, "Could not save " + name, ex);
+        }
+    }
+}
