@@ -9,7 +9,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
 
-// Заглушка (stand-in) Paper server API: реальный не раздаётся ни одним реестром; только то, что вызывает SendMSG.
+// Заглушка (stand-in) Paper server API: только то, что вызывает SendMSG.
 public final class Bukkit {
 
     static StandInServer server;
@@ -18,14 +18,14 @@ public final class Bukkit {
     }
 
     public static PluginManager getPluginManager() {
-        return server.pluginManager;
+        return server;
     }
 
     public static BukkitScheduler getScheduler() {
         return server.scheduler;
     }
 
-    public static Collection<Player> getOnlinePlayers() {
+    public static Collection<? extends Player> getOnlinePlayers() {
         return List.copyOf(server.players.values());
     }
 

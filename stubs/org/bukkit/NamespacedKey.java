@@ -1,6 +1,6 @@
 package org.bukkit;
 
-// Заглушка (stand-in) Paper server API: реальный не раздаётся ни одним реестром; только то, что вызывает SendMSG.
+// Заглушка (stand-in) Paper server API: только то, что вызывает SendMSG.
 public record NamespacedKey(String namespace, String key) {
 
     // "minecraft:block.note_block.pling" или "block.note_block.pling"; неверный ключ -> null

@@ -2,8 +2,8 @@ package org.bukkit;
 
 import java.util.Arrays;
 
-// Заглушка (stand-in) Paper server API: реальный не раздаётся ни одним реестром; только то, что вызывает SendMSG.
-public interface Registry<T> {
+// Заглушка (stand-in) Paper server API: только то, что вызывает SendMSG.
+public interface Registry<T extends Keyed> {
 
     Registry<Sound> SOUNDS = key -> Arrays.stream(Sound.values())
             .filter(s -> s.getKey().equals(key)).findFirst().orElse(null);

@@ -1,8 +1,8 @@
 package org.bukkit;
 
-// Заглушка (stand-in) Paper server API: реальный не раздаётся ни одним реестром; только то, что вызывает SendMSG.
+// Заглушка (stand-in) Paper server API: только то, что вызывает SendMSG.
 // Несколько настоящих звуков с их namespaced-ключами.
-public enum Sound {
+public enum Sound implements Keyed {
     ENTITY_EXPERIENCE_ORB_PICKUP("entity.experience_orb.pickup"),
     BLOCK_NOTE_BLOCK_PLING("block.note_block.pling"),
     ENTITY_PLAYER_LEVELUP("entity.player.levelup");
@@ -13,6 +13,7 @@ public enum Sound {
         this.key = new NamespacedKey("minecraft", key);
     }
 
+    @Override
     public NamespacedKey getKey() {
         return key;
     }

@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,23 +25,25 @@ import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
-import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
-import org.bukkit.scheduler.BukkitScheduler;
+import org.bukkit.scheduler.StandInScheduler;
 
 // Заглушка (stand-in) сервера Paper, не настоящий сервер: грузит плагин по plugin.yml и включает его,
 // игроки входят и выходят, команды и Tab доходят до исполнителей, тики идут по вызову tick().
 // main: консоль, читающая строки "join Alice [op]", "quit Bob", "Alice /msg Bob hi", "/msg Bob hi",
 // "tab Alice /msg B", "stop"; 20 тиков в секунду.
-public final class StandInServer {
+public final class StandInServer implements PluginManager {
 
-    final PluginManager pluginManager = new PluginManager();
-    final BukkitScheduler scheduler = new BukkitScheduler();
-    final Map<String, Player> players = new LinkedHashMap<>();
+    final StandInScheduler scheduler = new StandInScheduler();
+    final List<Listener> listeners = new ArrayList<>();
+    final Map<String, StandInPlayer> players = new LinkedHashMap<>();
     public final List<String> out = Collections.synchronizedList(new ArrayList<>());
     public final JavaPlugin plugin;
     public final CommandSender console = new CommandSender() {
@@ -92,17 +95,17 @@ public final class StandInServer {
         System.out.println(line);
     }
 
-    public Player join(String name, boolean op) {
-        Player p = new Player(this, name, op);
+    public StandInPlayer join(String name, boolean op) {
+        StandInPlayer p = new StandInPlayer(this, name, op);
         players.put(name.toLowerCase(Locale.ROOT), p);
-        pluginManager.callEvent(new PlayerJoinEvent(p));
+        callEvent(new PlayerJoinEvent(p));
         return p;
     }
 
     public void quit(String name) {
-        Player p = players.get(name.toLowerCase(Locale.ROOT));
+        StandInPlayer p = players.get(name.toLowerCase(Locale.ROOT));
         if (p == null) return;
-        pluginManager.callEvent(new PlayerQuitEvent(p));
+        callEvent(new PlayerQuitEvent(p));
         players.remove(name.toLowerCase(Locale.ROOT));
         p.online = false;
     }
@@ -127,6 +130,25 @@ public final class StandInServer {
         return result;
     }
 
+    @Override
+    public void registerEvents(Listener listener, Plugin plugin) {
+        listeners.add(listener);
+    }
+
+    // вызывает @EventHandler-методы, принимающие это событие
+    void callEvent(Object event) {
+        for (Listener listener : listeners) {
+            for (Method m : listener.getClass().getMethods()) {
+                if (!m.isAnnotationPresent(EventHandler.class) || !m.getParameterTypes()[0].isInstance(event)) continue;
+                try {
+                    m.invoke(listener, event);
+                } catch (ReflectiveOperationException ex) {
+                    throw new IllegalStateException(ex);
+                }
+            }
+        }
+    }
+
     public void tick(int ticks) {
         for (int i = 0; i < ticks; i++) scheduler.tick();
     }
@@ -141,7 +163,7 @@ public final class StandInServer {
     }
 
     // default права из plugin.yml: true, false, op, not op; неизвестное право - только op
-    public boolean permissionDefault(String node, boolean op) {
+    boolean permissionDefault(String node, boolean op) {
         Object perm = plugin.getDescription().getPermissions().get(node);
         String def = perm instanceof Map<?, ?> m ? String.valueOf(m.get("default")) : "op";
         return switch (def) {

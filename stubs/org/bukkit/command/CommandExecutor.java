@@ -1,6 +1,6 @@
 package org.bukkit.command;
 
-// Заглушка (stand-in) Paper server API: реальный не раздаётся ни одним реестром; только то, что вызывает SendMSG.
+// Заглушка (stand-in) Paper server API: только то, что вызывает SendMSG.
 public interface CommandExecutor {
 
     boolean onCommand(CommandSender sender, Command command, String label, String[] args);

@@ -1,83 +1,26 @@
 package org.bukkit.entity;
 
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
-import net.kyori.adventure.text.Component;
 import net.kyori.adventure.title.Title;
 import org.bukkit.Location;
 import org.bukkit.Sound;
-import org.bukkit.StandInServer;
 import org.bukkit.command.CommandSender;
 
-// Заглушка (stand-in) Paper server API: реальный не раздаётся ни одним реестром; только то, что вызывает SendMSG.
-// Игрок хранит всё, что ему отправлено (received), чтобы тест мог это прочитать.
-public class Player implements CommandSender {
+// Заглушка (stand-in) Paper server API: только то, что вызывает SendMSG.
+public interface Player extends CommandSender {
 
-    private final StandInServer server;
-    private final String name;
-    private final boolean op;
-    private final Map<String, Boolean> permissions = new HashMap<>();
-    public final List<String> received = new ArrayList<>();
-    public boolean online = true;
+    String getName();
 
-    public Player(StandInServer server, String name, boolean op) {
-        this.server = server;
-        this.name = name;
-        this.op = op;
-    }
+    UUID getUniqueId();
 
-    public String getName() {
-        return name;
-    }
+    boolean isOp();
 
-    // UUID офлайн-режима: тот же игрок после перезапуска
-    public UUID getUniqueId() {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-    }
+    boolean isOnline();
 
-    public boolean isOp() {
-        return op;
-    }
+    void playSound(Location location, Sound sound, float volume, float pitch);
 
-    public boolean isOnline() {
-        return online;
-    }
+    Location getLocation();
 
-    public void setPermission(String node, boolean value) {
-        permissions.put(node, value);
-    }
-
-    // выданное право, иначе default из plugin.yml
-    @Override
-    public boolean hasPermission(String node) {
-        Boolean set = permissions.get(node);
-        return set != null ? set : server.permissionDefault(node, op);
-    }
-
-    @Override
-    public void sendMessage(Component message) {
-        receive(StandInServer.plain(message));
-    }
-
-    public void showTitle(Title title) {
-        receive("(subtitle) " + StandInServer.plain(title.subtitle()));
-    }
-
-    public void playSound(Location location, Sound sound, float volume, float pitch) {
-        receive("(sound) " + sound.getKey() + " " + volume + " " + pitch);
-    }
-
-    public Location getLocation() {
-        return new Location();
-    }
-
-    private void receive(String line) {
-        received.add(line);
-        server.print("[" + name + "] " + line);
-    }
+    void showTitle(Title title);
 }

@@ -5,7 +5,7 @@ import java.util.Map;
 
 import org.yaml.snakeyaml.Yaml;
 
-// Заглушка (stand-in) Paper server API: реальный не раздаётся ни одним реестром; только то, что вызывает SendMSG.
+// Заглушка (stand-in) Paper server API: только то, что вызывает SendMSG.
 // plugin.yml как есть (узлы прав содержат точки, поэтому без путей).
 public final class PluginDescriptionFile {
 

@@ -9,20 +9,14 @@ import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
-import org.bukkit.configuration.ConfigurationSection;
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
 
-// Заглушка (stand-in) Paper server API: реальный не раздаётся ни одним реестром; только то, что вызывает SendMSG.
+// Заглушка (stand-in) Paper server API: только то, что вызывает SendMSG.
 // Файл YAML на SnakeYAML.
-public class YamlConfiguration extends ConfigurationSection {
-
-    public YamlConfiguration() {
-        super(new LinkedHashMap<>());
-    }
+public class YamlConfiguration extends FileConfiguration {
 
     // нет файла -> пустая конфигурация
     public static YamlConfiguration loadConfiguration(File file) {
@@ -40,10 +34,7 @@ public class YamlConfiguration extends ConfigurationSection {
         return config;
     }
 
-    public void setDefaults(ConfigurationSection defaults) {
-        this.defaults = defaults;
-    }
-
+    @Override
     public void save(File file) throws IOException {
         file.getAbsoluteFile().getParentFile().mkdirs();
         DumperOptions options = new DumperOptions();

@@ -11,16 +11,18 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.bukkit.command.PluginCommand;
+import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 
-// Заглушка (stand-in) Paper server API: реальный не раздаётся ни одним реестром; только то, что вызывает SendMSG.
-public abstract class JavaPlugin {
+// Заглушка (stand-in) Paper server API: только то, что вызывает SendMSG.
+public abstract class JavaPlugin implements Plugin {
 
     private File dataFolder;
     private PluginDescriptionFile description;
     private Logger logger;
-    private YamlConfiguration config;
+    private FileConfiguration config;
     private final Map<String, PluginCommand> commands = new HashMap<>();
 
     // вызывает сервер при загрузке, до onEnable
@@ -53,7 +55,7 @@ public abstract class JavaPlugin {
         return commands.get(name);
     }
 
-    public YamlConfiguration getConfig() {
+    public FileConfiguration getConfig() {
         if (config == null) reloadConfig();
         return config;
     }

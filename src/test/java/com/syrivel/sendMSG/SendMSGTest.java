@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
 import com.sun.net.httpserver.HttpServer;
 import org.bukkit.StandInServer;
 import org.bukkit.configuration.file.YamlConfiguration;
-import org.bukkit.entity.Player;
+import org.bukkit.StandInPlayer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -32,8 +32,8 @@ class SendMSGTest {
     @TempDir
     File dir;
     StandInServer server;
-    Player a;
-    Player b;
+    StandInPlayer a;
+    StandInPlayer b;
 
     @BeforeEach
     void start() throws Exception {
@@ -62,7 +62,7 @@ class SendMSGTest {
         config.save(data("config.yml"));
     }
 
-    private static String last(Player p) {
+    private static String last(StandInPlayer p) {
         return p.received.get(p.received.size() - 1);
     }
 
@@ -137,7 +137,7 @@ class SendMSGTest {
         server.command(a, "/msg Bob two");
         assertEquals("Wait 10 s before sending again.", last(a));
 
-        Player op = server.join("Op", true);
+        StandInPlayer op = server.join("Op", true);
         server.command(op, "/msg Bob one");
         server.command(op, "/msg Bob two");
         assertEquals("[Op -> you] two", b.received.get(b.received.size() - 2));
@@ -230,7 +230,7 @@ class SendMSGTest {
 
     @Test
     void spyGetsCopyOfMsgAndReply() {
-        Player op = server.join("Op", true);
+        StandInPlayer op = server.join("Op", true);
         server.command(op, "/spy");
         assertEquals("Spy mode on.", last(op));
         server.command(a, "/m Bob hi");
@@ -277,7 +277,7 @@ class SendMSGTest {
 
     @Test
     void adminHelpReloadAndUnknownSubcommand() throws Exception {
-        Player op = server.join("Op", true);
+        StandInPlayer op = server.join("Op", true);
         server.command(op, "/sendmsg help");
         assertEquals(List.of("SendMSG admin commands:", "/sendmsg lang [code] - list or change the language",
                 "/sendmsg reload - reload config.yml and the language"), op.received);
@@ -335,8 +335,8 @@ class SendMSGTest {
             setConfig("update-checker.url", "http://127.0.0.1:" + http.getAddress().getPort() + "/version");
             restart();
             server.awaitAsync();
-            Player op = server.join("Op", true);
-            Player carol = server.join("Carol", false);
+            StandInPlayer op = server.join("Op", true);
+            StandInPlayer carol = server.join("Carol", false);
             server.tick(39);
             assertTrue(op.received.isEmpty());
             server.tick(1);
@@ -357,7 +357,7 @@ class SendMSGTest {
         setConfig("update-checker.url", "http://127.0.0.1:1/version");
         restart();
         server.awaitAsync();
-        Player op = server.join("Op", true);
+        StandInPlayer op = server.join("Op", true);
         server.tick(40);
         assertTrue(op.received.isEmpty());
         assertEquals(1, logged("[WARNING] [SendMSG] Update check failed"));
