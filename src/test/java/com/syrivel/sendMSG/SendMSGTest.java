@@ -267,12 +267,16 @@ class SendMSGTest {
     }
 
     @Test
-    void unknownSoundOnlyLogsAWarning() throws Exception {
-        setConfig("sound.send.name", "no_such_sound");
+    void soundKeyVolumePitchAndUnknownSound() throws Exception {
+        setConfig("sound.send.name", "minecraft:entity.player.levelup");
+        setConfig("sound.send.volume", 0.5);
+        setConfig("sound.send.pitch", 2.0);
+        setConfig("sound.receive.name", "no_such_sound");
         server.command(server.console, "/sendmsg reload");
         server.command(a, "/msg Bob hi");
-        assertEquals(1, logged("[WARNING] [SendMSG] Unknown sound in sound.send.name: NO_SUCH_SOUND"));
-        assertEquals(List.of("[you -> Bob] hi"), a.received);
+        assertEquals(List.of("[you -> Bob] hi", "(sound) minecraft:entity.player.levelup 0.5 2.0"), a.received);
+        assertEquals(1, logged("[WARNING] [SendMSG] Unknown sound in sound.receive.name: NO_SUCH_SOUND"));
+        assertTrue(b.received.contains("[Alice -> you] hi"));
     }
 
     @Test
