@@ -171,7 +171,8 @@ public final class SendMSG extends JavaPlugin implements Listener {
         sendCooldownMs = getConfig().getLong("cooldown-seconds", 10) * 1000L;
 
         String langCode = getConfig().getString("lang", "en-EN");
-        loadLang(langCode);
+        // неизвестный код при первом запуске — берём en-EN
+        if (!loadLang(langCode) && lang == null) loadLang("en-EN");
 
         ignoreAutoExpireDays = getConfig().getInt("ignore.auto-expire-days", 7);
         if (ignoreAutoExpireDays < 0) ignoreAutoExpireDays = 0;

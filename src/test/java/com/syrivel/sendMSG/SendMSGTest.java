@@ -314,6 +314,11 @@ class SendMSGTest {
         restart();
         server.command(a, "/msg Bob hi");
         assertTrue(b.received.contains("[Alice -> ви] hi"));
+
+        setConfig("lang", "de-DE");
+        restart();
+        server.command(a, "/msg Bob hi");
+        assertTrue(b.received.contains("[Alice -> you] hi"));
     }
 
     @Test
