@@ -105,10 +105,8 @@ public final class SendMSG extends JavaPlugin implements Listener {
         registerCommand("r", new ReplyCommand(this), null);
         IgnoreCommand ignoreCmd = new IgnoreCommand(this);
         registerCommand("ignore", ignoreCmd, ignoreCmd);
-        MsgToggleCommand toggleCmd = new MsgToggleCommand(this);
-        registerCommand("msgtoggle", toggleCmd, null);
-        SpyCommand spyCmd = new SpyCommand(this);
-        registerCommand("spy", spyCmd, null);
+        registerCommand("msgtoggle", new MsgToggleCommand(this), null);
+        registerCommand("spy", new SpyCommand(this), null);
         registerCommand("sendmsg", new AdminCommand(this), new AdminTabCompleter(this));
 
         // события
@@ -632,8 +630,7 @@ public final class SendMSG extends JavaPlugin implements Listener {
     // =================== COMMAND REG ======================
     // ======================================================
 
-    private void registerCommand(String name, org.bukkit.command.CommandExecutor executor,
-                                 org.bukkit.command.TabCompleter completer) {
+    private void registerCommand(String name, CommandExecutor executor, TabCompleter completer) {
         PluginCommand cmd = getCommand(name);
         if (cmd == null) {
             getLogger().severe(msg("log.command-missing-in-plugin-yml", "cmd", name));
@@ -1045,7 +1042,7 @@ public final class SendMSG extends JavaPlugin implements Listener {
         }
     }
 
-    private record AdminTabCompleter(SendMSG plugin) implements org.bukkit.command.TabCompleter {
+    private record AdminTabCompleter(SendMSG plugin) implements TabCompleter {
 
         @Override
         public @NotNull List<String> onTabComplete(@NotNull CommandSender sender, @NotNull Command command,
