@@ -55,7 +55,7 @@ public final class SendMSG extends JavaPlugin implements Listener {
 
     private static final long IGNORE_FOREVER = -1L;
 
-    // ✅ маппинг доступных языков
+    // маппинг доступных языков
     private static final Map<String, String> AVAILABLE_LANGS = new LinkedHashMap<>();
     static {
         AVAILABLE_LANGS.put("ru-RU", "Русский");
@@ -344,7 +344,7 @@ public final class SendMSG extends JavaPlugin implements Listener {
     // ======================================================
 
     private void loadIgnores() {
-        // Папка плагина у тебя уже создаётся saveDefaultConfig(), но на всякий случай:
+        // папка плагина уже создаётся saveDefaultConfig(), но на всякий случай:
         File dataFolder = getDataFolder();
         if (!dataFolder.exists()) {
             boolean created = dataFolder.mkdirs();
